@@ -111,8 +111,8 @@ public class AdbAdapter {
             task.start();
             if (!p.waitFor(timeout, TimeUnit.SECONDS)) {
                 Log.log("ADB execution timeout! --> " + timeout);
+                p.destroyForcibly();
             }
-            p.destroyForcibly();
 
             synchronized (r) {
                 while (!r.isResultReady()) {
