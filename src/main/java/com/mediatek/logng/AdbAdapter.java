@@ -128,8 +128,7 @@ public class AdbAdapter {
             Log.log(e.toString());
         } finally {
             for (String out : result) {
-                if (out.trim().equals("")) {
-                } else {
+                if (!out.trim().equals("")) {
                     if (command.length > 3 && command[3].equals("pull") &&
                             out.contains("%]")) {
                         continue;
