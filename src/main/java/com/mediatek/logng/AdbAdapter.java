@@ -90,9 +90,9 @@ public class AdbAdapter {
                 public void run() {
                     try {
                         BufferedReader in = new BufferedReader(new InputStreamReader(mProcess.getInputStream()));
-                        String temp = null;
-                        while ((temp = in.readLine()) != null) {
-                            mResult.add(temp);
+                        String line = null;
+                        while ((line = in.readLine()) != null) {
+                            mResult.add(line);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
